@@ -1,0 +1,135 @@
+import java.util.Random;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public abstract class GameMidlet extends MIDlet {
+	
+	public static Scene stage;
+	public static GameCanvas canvas;
+	
+	private static Random random;
+	
+	/**
+	 * A stack of scene ids. history[0] is the base entry and starts at 0.
+	 */
+	private static int[] history = new int[32];
+	private static int historyTop;
+	
+	public GameMidlet() {
+		canvas = new GameCanvas(this);
+		stage = new Scene(canvas);
+		canvas.stage = stage;
+		random = new Random();
+		random.setSeed(System.currentTimeMillis());
+	}
+	
+	public abstract void onCreate();
+	public abstract void onShow();
+	public abstract void onHide();
+	
+	public abstract boolean onKeyHeld(int key);
+	public abstract void onUpdate(int delta);
+	public abstract void onRender();
+	
+	public abstract void onLoaded(ResourceLoader cache, int index);
+	
+	public abstract void onSceneChanged(int scene, int previous);
+	public abstract void onLeave(int scene);
+	
+	// lifecycle calls are forwarded to the canvas
+	public final void startApp() {
+		canvas.resumeGame();
+	}
+	
+	public final void pauseApp() {
+		canvas.pauseGame();
+	}
+	
+	public final void destroyApp(boolean unco) {
+		// This only flags a quit. The loop exits on its next unpaused frame.
+		canvas.requestQuit();
+	}
+	
+	public final void quit() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+	
+	public static final void saveRecord(byte[] data) {
+		try {
+			// The data is kept as a single record, id 1, in the "prefs" store. Failures are
+			// ignored.
+			RecordStore str = RecordStore.openRecordStore("prefs", true);
+			// record already exists
+			if(str.getNumRecords() > 0) {
+				// reuse exising record slot
+				str.setRecord(1, data, 0, data.length);
+			}
+			// add the only record we'll ever add
+			else {
+				str.addRecord(data, 0, data.length);
+			}
+			str.closeRecordStore();
+		}
+		catch(Exception e) {
+		}
+	}
+	
+	public static final byte[] loadRecord() {
+		try {
+			byte[] data = null;
+			RecordStore str = RecordStore.openRecordStore("prefs", true);
+			// read the record if it exists
+			if(str.getNumRecords() > 0) {
+				data = str.getRecord(1);
+			}
+			str.closeRecordStore();
+			return data;
+		}
+		catch(Exception e) {
+			return null;
+		}
+	}
+	
+	public final int peekHistory(int target) {
+		if(target <= historyTop) {
+			// A target of 0 gives the current scene and 1 the previous one. A target deeper than
+			// the stack gives -1.
+			return history[historyTop - target];
+		}
+		return -1;
+	}
+	
+	public final void replaceHistory(int scene) {
+		int previous = history[historyTop];
+		history[historyTop] = scene;
+		// Replacing calls onLeave for the old scene. Pushing does not.
+		onLeave(previous);
+		onSceneChanged(scene, previous);
+	}
+	
+	public final void pushHistory(int scene) {
+		int previous = history[historyTop];
+		// At depth 31 the scene is not stored, but onSceneChanged still fires.
+		if(historyTop < 31) {
+			history[++historyTop] = scene;
+		}
+		onSceneChanged(scene, previous);
+	}
+	
+	public final void popHistory() {
+		// The base entry is never popped.
+		if(historyTop > 0) {
+			int from = history[historyTop];
+			int to = history[--historyTop];
+			onLeave(from);
+			onSceneChanged(to, from);
+		}
+	}
+	
+	public final int randomInt(int max) {
+		// max must be positive. Zero throws ArithmeticException.
+		return Math.abs(random.nextInt()) % max;
+	}
+}
