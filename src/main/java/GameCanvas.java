@@ -96,6 +96,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					// frame are no longer held
 					heldKeys &= ~releasedKeys;
 					releasedKeys = 0;
+					// keys which were tapped last frame
+					// have now been handled and can be cleared
+					heldKeys &= ~tappedKeys;
+					tappedKeys = 0;
 					
 					// once both update and render are done, handle quit request
 					if(quitRequested) {
@@ -127,11 +131,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					if(stage.dirtyCount > 0) {
 						repaint();
 					}
-					
-					// keys which were tapped last frame
-					// have now been handled and can be cleared
-					heldKeys &= ~tappedKeys;
-					tappedKeys = 0;
 				}
 				// flush pending repaints
 				serviceRepaints();
@@ -218,6 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		if(path.endsWith(".nft")) {
 			Sound sound = new Sound(os.toByteArray(), Sound.FORMAT_TONE);
 			sound.setGain(255);
+			sound.setSoundListener(this);
 			sounds.addElement(sound);
 			// The handle is the index into sounds. Indices are never reused or shifted.
 			return sounds.size() - 1;
@@ -409,11 +409,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 	
 	public final void pauseGame() {
 		paused = true;
-		midlet.onShow();
+		midlet.onHide();
 	}
 	
 	public final void resumeGame() {
-		// The first resume starts the loop thread and calls onCreate. Later resumes call onHide.
+		// The first resume starts the loop thread and calls onCreate. Later resumes call onShow.
 		if(firstStart) {
 			firstStart = false;
 			Thread t = new Thread(this);
@@ -428,7 +428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			midlet.onCreate();
 		}
 		else {
-			midlet.onHide();
+			midlet.onShow();
 		}
 		heldKeys = 0;
 		pressedKeys = 0;
