@@ -8,6 +8,9 @@ public final class Game extends GameMidlet {
 	
 	private ResourceLoader loader;
 	
+	// bit n is set for key n while it is down, this frame and the last, so a hold acts once
+	private int downKeys, lastDownKeys;
+	
 	public void onCreate() {
 		loader = new GameLoader(canvas);
 		canvas.startLoad(loader, 0);
@@ -22,6 +25,10 @@ public final class Game extends GameMidlet {
 	}
 	
 	public boolean onKeyHeld(int key) {
+		downKeys |= 1 << key;
+		if((lastDownKeys & (1 << key)) != 0) {
+			return false;
+		}
 		if(key == 13) {
 			pushHistory(peekHistory(0) + 1);
 		}
@@ -44,6 +51,8 @@ public final class Game extends GameMidlet {
 	}
 	
 	public void onUpdate(int delta) {
+		lastDownKeys = downKeys;
+		downKeys = 0;
 		// keep redrawing the progress while loading
 		if(canvas.getLoadProgress() < 100) {
 			++stage.dirtyCount;

@@ -85,10 +85,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					// are considered to be held
 					heldKeys |= pressedKeys;
 					pressedKeys = 0;
-					// Codes 1 to 18 cover every mapped key. onKeyHeld fires once per key, on the
-					// frame it is released or tapped, not on each frame it stays down.
+					// Codes 1 to 18 cover every mapped key. onKeyHeld fires on each frame a key is
+					// down, and once for a tap.
 					for(int i = 1; i < 19; ++i) {
-						if(((heldKeys & (releasedKeys | tappedKeys)) & (1 << i)) != 0) {
+						if((heldKeys & (1 << i)) != 0) {
 							midlet.onKeyHeld(i);
 						}
 					}
@@ -209,6 +209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			while((temp = is.read()) != -1) {
 				os.write(temp);
 			}
+			is.close();
 		}
 		catch(Exception e) {
 			return -1;
@@ -222,7 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 			// The handle is the index into sounds. Indices are never reused or shifted.
 			return sounds.size() - 1;
 		}
-		return 0;
+		return -1;
 	}
 	
 	public final void releaseSound(int handle) {

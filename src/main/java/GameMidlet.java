@@ -57,10 +57,11 @@ public abstract class GameMidlet extends MIDlet {
 	}
 	
 	public static final void saveRecord(byte[] data) {
+		RecordStore str = null;
 		try {
-			// The data is kept as a single record, id 1, in the "prefs" store. Failures are
-			// ignored.
-			RecordStore str = RecordStore.openRecordStore("prefs", true);
+			// The data is kept as a single record, id 1, in the "prefs" store. A failure is
+			// printed and the store closed.
+			str = RecordStore.openRecordStore("prefs", true);
 			// record already exists
 			if(str.getNumRecords() > 0) {
 				// reuse exising record slot
@@ -73,6 +74,12 @@ public abstract class GameMidlet extends MIDlet {
 			str.closeRecordStore();
 		}
 		catch(Exception e) {
+			e.printStackTrace();
+			try {
+				str.closeRecordStore();
+			}
+			catch(Exception x) {
+			}
 		}
 	}
 	

@@ -104,7 +104,12 @@ public class GameTest {
 	
 	@Test
 	public void test03KeysMoveBetweenScenesOncePerTapOrHold() throws Exception {
-		key(-6, 300);
+		// a held key acts while it is down, and once
+		display.keyPressed(-6);
+		Thread.sleep(300);
+		assertEquals(2, game.peekHistory(0));
+		display.keyReleased(-6);
+		Thread.sleep(100);
 		assertEquals(2, game.peekHistory(0));
 		key(-7, 300);
 		assertEquals(1, game.peekHistory(0));
