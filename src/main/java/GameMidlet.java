@@ -46,7 +46,7 @@ public abstract class GameMidlet extends MIDlet {
 		canvas.pauseGame();
 	}
 	
-	public final void destroyApp(boolean unco) {
+	public final void destroyApp(boolean unconditional) {
 		// This only flags a quit. The loop exits on its next unpaused frame.
 		canvas.requestQuit();
 	}
@@ -57,26 +57,26 @@ public abstract class GameMidlet extends MIDlet {
 	}
 	
 	public static final void saveRecord(byte[] data) {
-		RecordStore str = null;
+		RecordStore store = null;
 		try {
 			// The data is kept as a single record, id 1, in the "prefs" store. A failure is
 			// printed and the store closed.
-			str = RecordStore.openRecordStore("prefs", true);
+			store = RecordStore.openRecordStore("prefs", true);
 			// record already exists
-			if(str.getNumRecords() > 0) {
+			if(store.getNumRecords() > 0) {
 				// reuse exising record slot
-				str.setRecord(1, data, 0, data.length);
+				store.setRecord(1, data, 0, data.length);
 			}
 			// add the only record we'll ever add
 			else {
-				str.addRecord(data, 0, data.length);
+				store.addRecord(data, 0, data.length);
 			}
-			str.closeRecordStore();
+			store.closeRecordStore();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
 			try {
-				str.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch(Exception x) {
 			}
@@ -86,12 +86,12 @@ public abstract class GameMidlet extends MIDlet {
 	public static final byte[] loadRecord() {
 		try {
 			byte[] data = null;
-			RecordStore str = RecordStore.openRecordStore("prefs", true);
+			RecordStore store = RecordStore.openRecordStore("prefs", true);
 			// read the record if it exists
-			if(str.getNumRecords() > 0) {
-				data = str.getRecord(1);
+			if(store.getNumRecords() > 0) {
+				data = store.getRecord(1);
 			}
-			str.closeRecordStore();
+			store.closeRecordStore();
 			return data;
 		}
 		catch(Exception e) {
