@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		mediumFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		largeFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 		
-		barHeight = smallFont.getHeight() + 2 * 0;
+		barHeight = smallFont.getHeight();
 		
 		sounds = new Vector();
 		
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 					lastFrameTime = now;
 					
 					// frame elapsed
-					midlet.onUpdate(Math.min((int)diff < 0 ? -(int)diff : (int)diff, maxFrameDelta));
+					midlet.onUpdate(Math.min(Math.abs((int)diff), maxFrameDelta));
 					
 					// repaint if anything changed
 					if(stage.dirtyCount > 0) {
@@ -178,11 +178,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		return false;
 	}
 	
-	public final int playSound(int resource) {
+	public final int playSound(int handle) {
 		try {
-			// The resource is a handle from loadSound. A released handle holds null and an
+			// The handle comes from loadSound. A released handle holds null and an
 			// out-of-range one throws, and both return 1.
-			Sound sound = (Sound)sounds.elementAt(resource);
+			Sound sound = (Sound)sounds.elementAt(handle);
 			sound.play(1);
 			currentSound = sound;
 		}
@@ -417,8 +417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 		// The first resume starts the loop thread and calls onCreate. Later resumes call onShow.
 		if(firstStart) {
 			firstStart = false;
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 			Display.getDisplay(midlet).setCurrent(this);
 			// zero-length vibration, failures are ignored
 			try {
